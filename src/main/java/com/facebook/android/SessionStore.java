@@ -1,0 +1,34 @@
+package com.facebook.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** Keeps the Facebook session (token and expiry) and the user's name between runs. */
+public class SessionStore {
+
+	private static final String TOKEN = "access_token";
+	private static final String EXPIRES = "expires_in";
+	private static final String NAME = "name";
+	private static final String KEY = "facebook-session";
+
+	public static boolean save(Facebook session, Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.putString(TOKEN, session.getAccessToken());
+		editor.putLong(EXPIRES, session.getAccessExpires());
+		return editor.commit();
+	}
+
+	/** Puts the kept session back into session; true when it is valid. */
+	public static boolean restore(Facebook session, Context context) {
+		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		session.setAccessToken(savedSession.getString(TOKEN, null));
+		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
+		return session.isSessionValid();
+	}
+
+	public static boolean saveName(String name, Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.putString(NAME, name);
+		return editor.commit();
+	}
+}
