@@ -37,6 +37,7 @@ public class PreviewDialog extends Dialog implements DialogInterface.OnDismissLi
 		setContentView(R.layout.preview_dialog);
 		// Not cancelable, so the buttons are the only way out.
 		setCancelable(false);
+		setOnDismissListener(this);
 
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
