@@ -315,7 +315,7 @@ public class MyGLSurfaceView extends GLSurfaceView
 				float dx = x - mPreviousX;
 				float dy = y - mPreviousY;
 				
-				if(dx > 0 || dy > 0){
+				if(dx != 0 || dy != 0){
 					selectableFlag=false;
 					clickCount = 0;
 				}
