@@ -21,7 +21,7 @@ public class ApplicationSession {
 	public static long topLayer = 0;
 	public static long imageCount = 0;
 	public static boolean isLayerSelected = false;
-	public static boolean IsDataBaseImageInserted = false;
+	public static volatile boolean IsDataBaseImageInserted = false;
 	public static boolean isImageSaved = false;
 	public static boolean isClickedFlag = false;
 

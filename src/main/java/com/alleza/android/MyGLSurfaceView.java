@@ -25,7 +25,7 @@ public class MyGLSurfaceView extends GLSurfaceView
 	 * the context must be an Editor.
 	 */
 	private static final String TAG = "MyGLSurfaceView";
-	long firstClickTime;
+	volatile long firstClickTime;
 	
 	
 	private float mPreviousX;
@@ -72,9 +72,9 @@ public class MyGLSurfaceView extends GLSurfaceView
 	private float	downX = 0.00f;
 	private float	downY = 0.00f;
 
-	boolean	runThread = true;
+	volatile boolean	runThread = true;
 	Thread singleClickCheckThread;
-	int clickCount = 0;
+	volatile int clickCount = 0;
 	
 	final int doubleClickMaxDuration = 700;
 	private boolean hideTopToolbar = false;
