@@ -227,8 +227,9 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 	public void removeSelectedImage() {
 
 		// A layer whose tag is 0 or less is never removed here. After a removal, the entry below
-		// it becomes selected, and its transform is copied into the working fields. Without that
-		// copy, the next frame would write the removed layer's values into it.
+		// it becomes selected, the last entry becomes topLayer, and the selected entry's transform
+		// is copied into the working fields. Without that copy, the next frame would write the
+		// removed layer's values into it.
 		if (ApplicationSession.selectedLayer > 0) {
 			synchronized (layersHash) {
 
@@ -241,6 +242,7 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 				} while (layerKeysArray.get(index) != ApplicationSession.selectedLayer);
 				layerKeysArray.remove(index);
 				ApplicationSession.selectedLayer = layerKeysArray.get(index - 1);
+				ApplicationSession.topLayer = layerKeysArray.get(layerKeysArray.size() - 1);
 
 				scaleFactor = layersHash.get(ApplicationSession.selectedLayer).scaleFactor;
 				positionX = layersHash.get(ApplicationSession.selectedLayer).positionX;
