@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.alleza.android.gl.StandInGL;
@@ -90,6 +91,52 @@ public class AppHarness {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A touch on the GL view: the action, then x, y of each pointer. */
+	public void touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		glView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** One finger down at the first point, through the others, up at the last: a tap when given one. */
+	public void drag(float... xy) {
+		touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		}
+		touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+	}
+
+	/** A layer as the database's result adds it: on the next frame, selected by the GL view's thread, then one more frame. */
+	public Image addLayer(File picture) throws InterruptedException {
+		ApplicationSession.addImagePath = picture.getPath();
+		ApplicationSession.addImage = true;
+		frame();
+		for (int i = 0; i < 500 && ApplicationSession.IsDataBaseImageInserted; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(50);
+		frame();
+		return renderer().layersHash.get(ApplicationSession.selectedLayer);
+	}
+
+	/** Drops the requests and crop state that an earlier test may have left in ApplicationSession. */
+	public static void resetSession() {
+		ApplicationSession.isCroppingMenuOpen = ApplicationSession.isCroppingStarted = false;
+		ApplicationSession.isCroppingEnable = ApplicationSession.isCropPolyDrawn = false;
+		ApplicationSession.isCropTempImageAdded = ApplicationSession.isToCropTextureImageAdded = false;
+		ApplicationSession.addToCropTexture = ApplicationSession.addCroppedImageToLayer = false;
+		ApplicationSession.addImage = ApplicationSession.duplicateLastLayer = false;
+		ApplicationSession.autoSave = ApplicationSession.IsDataBaseImageInserted = false;
 	}
 
 	public void close() {
