@@ -21,11 +21,25 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /** The host's part: starts the app as a user would and drives the renderer's frames with the GL stand-in. */
 public class AppHarness {
+
+	/** A surface whose lower half (GL's first rows) is red and upper half blue. */
+	public static class HalfRed extends StandInGL {
+		@Override
+		protected void readPixels(int x, int y, int w, int h, Buffer pixels) {
+			ByteBuffer b = (ByteBuffer) pixels;
+			for (int i = 0; i < w * h; i++) {
+				boolean red = i / w < h / 2;
+				b.put(i * 4, (byte) (red ? 255 : 0)).put(i * 4 + 2, (byte) (red ? 0 : 255)).put(i * 4 + 3, (byte) 255);
+			}
+		}
+	}
 
 	public final GL10 gl;
 	public ActivityController<MainActivity> main;

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.alleza.android.gl.StandInGL;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,20 +38,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** A surface whose lower half (GL's first rows) is red and upper half blue. */
-	static class HalfRed extends StandInGL {
-		@Override
-		protected void readPixels(int x, int y, int w, int h, Buffer pixels) {
-			ByteBuffer b = (ByteBuffer) pixels;
-			for (int i = 0; i < w * h; i++) {
-				boolean red = i / w < h / 2;
-				b.put(i * 4, (byte) (red ? 255 : 0)).put(i * 4 + 2, (byte) (red ? 0 : 255)).put(i * 4 + 3, (byte) 255);
-			}
-		}
-	}
-
 	Context context = RuntimeEnvironment.getApplication();
-	AppHarness app = new AppHarness(new HalfRed());
+	AppHarness app = new AppHarness(new AppHarness.HalfRed());
 
 	@Before
 	public void reset() {

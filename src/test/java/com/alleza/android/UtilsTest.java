@@ -8,34 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.alleza.android.gl.StandInGL;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-
-	/** A 100 x 100 screen: GL's bottom half red, top half green (rows start at the bottom). */
-	static class Screen extends StandInGL {
-		@Override
-		protected void readPixels(int x, int y, int width, int height, Buffer pixels) {
-			ByteBuffer bytes = (ByteBuffer) pixels;
-			for (int i = 0; i < width * height; i++) {
-				boolean bottom = i / width < height / 2;
-				bytes.put(i * 4, (byte) (bottom ? 255 : 0)).put(i * 4 + 1, (byte) (bottom ? 0 : 255))
-						.put(i * 4 + 2, (byte) 0).put(i * 4 + 3, (byte) 255);
-			}
-		}
-	}
 
 	// an L: the square 0..40 with its top-right quarter 20..40 x 0..20 missing
 	static final float[] L_X = { 0, 20, 20, 40, 40, 0 };
@@ -53,17 +36,17 @@ public class UtilsTest {
 
 	@Test
 	public void cropSelectedCutsThePolygonOutOfTheScreen() {
-		GL10 gl = new Screen().gl();
+		GL10 gl = new AppHarness.HalfRed().gl();
 		Bitmap screen = Utils.CropSelected(3, TRI_X, TRI_Y, 0, 0, 100, 100, gl);
 		assertEquals(100, screen.getWidth());
 		assertEquals(0, Color.alpha(screen.getPixel(15, 15)));
-		assertEquals(Color.GREEN, screen.getPixel(45, 35));
+		assertEquals(Color.BLUE, screen.getPixel(45, 35));
 		assertEquals("the screen's bottom rows are GL's first", Color.RED, screen.getPixel(15, 80));
 	}
 
 	@Test
 	public void getCroppedSelectedKeepsTheInsideWithinTheBounds() {
-		GL10 gl = new Screen().gl();
+		GL10 gl = new AppHarness.HalfRed().gl();
 		Image image = layerAt(gl, 30, 30);
 		CroppedImage cut = Utils.getCroppedSelected(3, TRI_X, TRI_Y, image, 0, 0, 100, 100, gl);
 		assertEquals(10, cut.Xmin, 0);
@@ -72,13 +55,13 @@ public class UtilsTest {
 		assertEquals(40, cut.Ymax, 0);
 		assertEquals(40, cut.image.getWidth());
 		assertEquals(30, cut.image.getHeight());
-		assertEquals(Color.GREEN, cut.image.getPixel(5, 5));
+		assertEquals(Color.BLUE, cut.image.getPixel(5, 5));
 		assertEquals(0, Color.alpha(cut.image.getPixel(35, 25)));
 	}
 
 	@Test
 	public void getCroppedSelectedIsNullWhenNothingCanBeCut() {
-		GL10 gl = new Screen().gl();
+		GL10 gl = new AppHarness.HalfRed().gl();
 		Image image = layerAt(gl, 30, 30);
 		float[] farX = { 70, 95, 70 };
 		assertNull("misses the image", Utils.getCroppedSelected(3, farX, TRI_Y, image, 0, 0, 100, 100, gl));
