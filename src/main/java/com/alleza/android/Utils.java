@@ -149,17 +149,9 @@ public class Utils {
 		Bitmap screen = SavePixels(x, y, w, h, gl);
 		int[] bounds = polygonBounds(n, xs, ys, w, h);
 		if (bounds != null) {
-			int bw = bounds[1] - bounds[0], bh = bounds[3] - bounds[2];
-			int[] pixels = new int[bw * bh];
-			screen.getPixels(pixels, 0, bw, bounds[0], bounds[2], bw, bh);
-			for (int j = 0; j < bh; j++) {
-				for (int i = 0; i < bw; i++) {
-					if (pointInPolygon(n, bounds[0] + i, bounds[2] + j, xs, ys, bounds[0], bounds[1], bounds[2], bounds[3])) {
-						pixels[j * bw + i] = 0;
-					}
-				}
-			}
-			screen.setPixels(pixels, 0, bw, bounds[0], bounds[2], bw, bh);
+			int bw = bounds[1] - bounds[0];
+			screen.setPixels(boundsPixels(screen, n, xs, ys, bounds, true), 0, bw, bounds[0], bounds[2], bw,
+					bounds[3] - bounds[2]);
 		}
 		return screen;
 	}
@@ -182,15 +174,7 @@ public class Utils {
 		}
 		Bitmap screen = SavePixels(x, y, w, h, gl);
 		int bw = bounds[1] - bounds[0], bh = bounds[3] - bounds[2];
-		int[] pixels = new int[bw * bh];
-		screen.getPixels(pixels, 0, bw, bounds[0], bounds[2], bw, bh);
-		for (int j = 0; j < bh; j++) {
-			for (int i = 0; i < bw; i++) {
-				if (!pointInPolygon(n, bounds[0] + i, bounds[2] + j, xs, ys, bounds[0], bounds[1], bounds[2], bounds[3])) {
-					pixels[j * bw + i] = 0;
-				}
-			}
-		}
+		int[] pixels = boundsPixels(screen, n, xs, ys, bounds, false);
 		CroppedImage cropped = new CroppedImage();
 		cropped.image = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
 		cropped.image.setPixels(pixels, 0, bw, 0, 0, bw, bh);
@@ -199,6 +183,22 @@ public class Utils {
 		cropped.Ymin = bounds[2];
 		cropped.Ymax = bounds[3];
 		return cropped;
+	}
+
+	/** The screen's pixels within bounds, made transparent inside the polygon when clearInside, else outside it. */
+	private static int[] boundsPixels(Bitmap screen, int n, float[] xs, float[] ys, int[] bounds, boolean clearInside) {
+		int bw = bounds[1] - bounds[0], bh = bounds[3] - bounds[2];
+		int[] pixels = new int[bw * bh];
+		screen.getPixels(pixels, 0, bw, bounds[0], bounds[2], bw, bh);
+		for (int j = 0; j < bh; j++) {
+			for (int i = 0; i < bw; i++) {
+				if (pointInPolygon(n, bounds[0] + i, bounds[2] + j, xs, ys, bounds[0], bounds[1], bounds[2],
+						bounds[3]) == clearInside) {
+					pixels[j * bw + i] = 0;
+				}
+			}
+		}
+		return pixels;
 	}
 
 	/** The polygon's bounds in whole pixels, clipped to a w x h screen: {xmin, xmax, ymin, ymax}, or null when empty. */
