@@ -429,10 +429,12 @@ public class MyGLSurfaceView extends GLSurfaceView
 			// The first tap records its time. A second tap within the window hit-tests the layers
 			// and selects the one under the finger.
 			if(selectableFlag){
-				clickCount++;
-				if(clickCount == 1){
+				// The time is recorded before the count, so the polling thread never pairs a count of
+				// 1 with the previous tap's time.
+				if(clickCount == 0){
 					firstClickTime = System.currentTimeMillis();
 				}
+				clickCount++;
 				if(clickCount == 2){
 					if((System.currentTimeMillis() - firstClickTime)<doubleClickMaxDuration){
 						// With the crop menu open the count stays at 2 and is reset by the third
