@@ -4,7 +4,7 @@
 # Safe to run again: what already runs is left as it is.
 set -eu
 cd "$(dirname "$0")"
-[ -x node_modules/.bin/parse-server ] || npm install --no-audit --no-fund --loglevel=error
+[ -x node_modules/.bin/parse-server ] || npm ci --no-audit --no-fund --loglevel=error
 pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
 until su postgres -c "psql -qtAc 'SELECT 1'" >/dev/null 2>&1; do sleep 0.2; done
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='parse'\"" | grep -q 1 \

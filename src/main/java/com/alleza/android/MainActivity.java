@@ -32,6 +32,8 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 		ApplicationSession.mainContext = this;
 		ApplicationSession.currentContext = this;
+		ApplicationSession.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		ApplicationSession.screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));

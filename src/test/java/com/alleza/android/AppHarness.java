@@ -143,8 +143,9 @@ public class AppHarness {
 		return renderer().layersHash.get(ApplicationSession.selectedLayer);
 	}
 
-	/** Drops the requests and crop state that an earlier test may have left in ApplicationSession. */
+	/** Drops the requests, crop state and screen size that an earlier test may have left in ApplicationSession. */
 	public static void resetSession() {
+		ApplicationSession.screenWidth = ApplicationSession.screenHeight = 0;
 		ApplicationSession.isCroppingMenuOpen = ApplicationSession.isCroppingStarted = false;
 		ApplicationSession.isCroppingEnable = ApplicationSession.isCropPolyDrawn = false;
 		ApplicationSession.isCropTempImageAdded = ApplicationSession.isToCropTextureImageAdded = false;

@@ -124,7 +124,8 @@ public class EditorTest {
 		lock.performClick();
 		assertTrue(layer.isLayerLocked && lock.isSelected());
 		app.drag(160, 235, 200, 260);
-		pinch(160, 235);
+		// Nothing moves, so the drag's and the pinch's lifts are a double tap: it lands on the layer, not the photo.
+		pinch(160, 220);
 		assertEquals(160, layer.positionX, 0);
 		assertEquals(1, layer.scaleFactor, 0);
 		assertEquals(0, layer.angle, 0);
