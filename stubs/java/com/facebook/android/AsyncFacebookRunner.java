@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's request runner (see Facebook): each request runs on its own
- * thread; a post with a valid session is kept in posts and answered with an empty body, and
- * without one the listener gets onFacebookError.
+ * thread; a post with a valid session is kept in posts and answered, as the service answers, with
+ * the new post's id ({"id":"1"}), and without one the listener gets onFacebookError.
  */
 package com.facebook.android;
 
@@ -50,7 +50,7 @@ public class AsyncFacebookRunner {
 				post.putString("path", graphPath);
 				post.putString("method", httpMethod);
 				posts.add(post);
-				listener.onComplete("", state);
+				listener.onComplete("{\"id\":\"" + posts.size() + "\"}", state);
 			}
 		}.start();
 	}

@@ -108,15 +108,15 @@ public class FacebookShare {
 					mProgress.setMessage(context.getString(R.string.rotating));
 
 
-					// This thread only posts to mHandler2, which shows the progress dialog on the
-					// UI thread.
+					// This only posts to mHandler2, which shows the progress dialog. It runs here
+					// on the UI thread, so the show is queued before the rotation's dismiss.
 					Thread thr=new Thread(){
 						public void run(){
 
 							mHandler2.sendEmptyMessage(0);
 						}
 					};
-					thr.start();
+					thr.run();
 					Thread th=new Thread(){
 						public void run() {
 							// Left rotates by -90 and right by 90. Both the bitmap and the upload
@@ -145,7 +145,7 @@ public class FacebookShare {
 								mHandler2.sendEmptyMessage(0);
 							}
 						};
-						thr.start();
+						thr.run();
 
 						Thread th=new Thread(){
 							public void run() {
@@ -186,7 +186,7 @@ public class FacebookShare {
 								mHandler2.sendEmptyMessage(0);
 							}
 						};
-						thr.start();
+						thr.run();
 
 						if(text.getText().length()>0)
 							ms=text.getText().toString();
@@ -331,9 +331,8 @@ public class FacebookShare {
 				if (name.equals("")) name = "No Name";
 				SessionStore.saveName(name, context);
 			}
-			else {
-				Toast.makeText(context, context.getString(R.string.connected_to_facebook), Toast.LENGTH_SHORT).show();
-			}
+			// Signed in either way; only the name may be missing.
+			Toast.makeText(context, context.getString(R.string.connected_to_facebook), Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -348,9 +347,9 @@ public class FacebookShare {
 
 				public void run() {
 					
-					// A response shorter than 2 characters counts as success. Either branch
-					// releases the bitmap.
-					if(response.length()<2){
+					// A response that names no error, such as the new post's id, counts as
+					// success. Either branch releases the bitmap.
+					if(!response.contains("\"error\"")){
 						Toast.makeText(context, context.getString(R.string.share_success), Toast.LENGTH_SHORT).show();
 						if(bitmap!=null && !bitmap.isRecycled()){
 					    	bitmap.recycle();

@@ -184,10 +184,10 @@ public class ShareTest {
 	public void shareMsgSignsInThenPostsKeptTextThenPostsWithSession() throws Exception {
 		MainActivity main = app.startMain();
 		new FacebookShare(main).shareMsg("Hello");
-		await(() -> AsyncFacebookRunner.posts.size() == 1 && ShadowToast.shownToastCount() == 1);
+		await(() -> AsyncFacebookRunner.posts.size() == 1 && ShadowToast.shownToastCount() == 2);
 		assertTrue(SessionStore.restore(new Facebook("app"), context));
 		new FacebookShare(main).shareMsg("Again");
-		await(() -> AsyncFacebookRunner.posts.size() == 2 && ShadowToast.shownToastCount() == 2);
+		await(() -> AsyncFacebookRunner.posts.size() == 2 && ShadowToast.shownToastCount() == 3);
 		assertEquals("me/feed", AsyncFacebookRunner.posts.get(0).getString("path"));
 		assertEquals("Hello", AsyncFacebookRunner.posts.get(0).getString("message"));
 		assertEquals("Again", AsyncFacebookRunner.posts.get(1).getString("message"));
