@@ -10,6 +10,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -78,6 +79,9 @@ public class Image {
 	public String boundTextureImagePath = "";
 	private boolean isRemoving = false;
 
+	/** The textures of removed images, which the next frame deletes: remove() runs off the GL thread. */
+	static final ArrayList<Integer> removedTextures = new ArrayList<Integer>();
+
 	public Image(GL10 gl, Bitmap image,String imagePath , boolean isCroppedImage) {
 		 
 		boundTextureImagePath = imagePath;
@@ -94,7 +98,7 @@ public class Image {
 		
 		ByteBuffer byteBuffColor= ByteBuffer.allocateDirect(defaultColor.length * 4);
 		byteBuffColor.order(ByteOrder.nativeOrder());
-		colors= byteBuf.asFloatBuffer();
+		colors= byteBuffColor.asFloatBuffer();
 		colors.put(color);
 		((Buffer) colors).position(0);
 	}	
@@ -105,6 +109,9 @@ public class Image {
 	 */
 	public void remove(){
 		isRemoving = true;
+		synchronized (removedTextures) {
+			removedTextures.add(_name);
+		}
 		((Buffer) textureBuffer).clear();
 		((Buffer) vertexBuffer).clear();
 		((Buffer) defaultColors).clear();
@@ -213,7 +220,8 @@ public class Image {
 	
 	/**
 	 * Runs once per instance, because _name 0 means no texture exists yet. After the upload the
-	 * bitmap is recycled and dropped, so later calls do nothing. A GL context must be current.
+	 * bitmap is dropped, and recycled unless this is a cropped image, whose bitmap may be the one
+	 * its caller keeps. Later calls do nothing. A GL context must be current.
 	 */
 	public void loadTexture(GL10 gl) {
 		if (_name == 0 ) {
@@ -225,10 +233,22 @@ public class Image {
 
 			if (imageTexture != null) {
 			    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, imageTexture, 0);				
-				imageTexture.recycle();
+				if(!isCroppedImage){
+					imageTexture.recycle();
+				}
 				imageTexture = null;
 			}
 		}		
+	}
+
+	/** Deletes the textures of removed images. A GL context must be current. */
+	public static void deleteRemovedTextures(GL10 gl) {
+		synchronized (removedTextures) {
+			for (int name : removedTextures) {
+				gl.glDeleteTextures(1, new int[] { name }, 0);
+			}
+			removedTextures.clear();
+		}
 	}
 
 	private void applyTexParameters(GL10 gl) {

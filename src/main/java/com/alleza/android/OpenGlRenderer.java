@@ -136,6 +136,10 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 
 		if (ApplicationSession.isLoggingEnable)
 			Log.e("Method", "onSurfaceCreated");
+		// A new context: the textures of images removed under an earlier one went with it.
+		synchronized (Image.removedTextures) {
+			Image.removedTextures.clear();
+		}
 		// painting the screen black at first
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 0.5f);
 
@@ -376,6 +380,7 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 
 			if (!isDeletingLayers) {
 
+				Image.deleteRemovedTextures(gl);
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 				gl.glMatrixMode(GL10.GL_MODELVIEW);
 
@@ -861,7 +866,9 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 																				// size
 
 			synchronized (layersHash) {
-				for (Image img : layersHash.values()) {
+				// In layerKeysArray order, as on screen: at equal depth the later draw is on top.
+				for (Long key : layerKeysArray) {
+					Image img = layersHash.get(key);
 					gl.glPushMatrix();
 
 					img.setColor(255.0f, 255.0f, 255.0f, 255.0f);

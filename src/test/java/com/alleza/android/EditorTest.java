@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.alleza.android.gl.StandInGL;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,14 +24,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
-	AppHarness app = new AppHarness(), next;
+	/** The texture names that the renderer binds, and those it deletes. */
+	final List<Object> bound = new ArrayList<Object>(), deleted = new ArrayList<Object>();
+	AppHarness app = new AppHarness(new StandInGL() {
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) {
+			if (method.getName().equals("glBindTexture")) {
+				bound.add(args[1]);
+			} else if (method.getName().equals("glDeleteTextures")) {
+				deleted.add(((int[]) args[1])[(Integer) args[2]]);
+			}
+			return super.invoke(proxy, method, args);
+		}
+	}), next;
 	Editor editor;
 	File small;
 
@@ -136,9 +153,11 @@ public class EditorTest {
 	@Test
 	public void deleteBtnRemovesLayerAndSelectsOneBelow() throws Exception {
 		app.addLayer(small);
-		app.addLayer(small);
+		Image top = app.addLayer(small);
 		click(R.id.deleteBtn);
 		assertOrder(0L, 1L);
+		app.frame();
+		assertEquals(Arrays.asList((Object) top._name), deleted);
 		assertEquals(1, ApplicationSession.selectedLayer);
 		assertEquals(View.VISIBLE, shown(R.id.topPanel));
 		click(R.id.upBtn);
@@ -205,8 +224,15 @@ public class EditorTest {
 
 	@Test
 	public void onPauseAutoSavesAndNextStartOpensIt() throws Exception {
+		app.addLayer(small);
+		app.addLayer(small);
+		click(R.id.downBtn);
+		bound.clear();
 		app.editor.pause();
 		app.frame();
+		// the frame draws the layers, then the auto-save draws them again in the same order
+		assertEquals(6, bound.size());
+		assertEquals(bound.subList(0, 3), bound.subList(3, 6));
 		File saved = new File(editor.getFilesDir(), "AutoSave/temp.png");
 		assertTrue(saved.isFile());
 		assertTrue(preferences.getBol(editor, "isAutoSavedImageAvailable", false));

@@ -62,9 +62,9 @@ public class EditorTextureTest {
 		editor.findViewById(id).performClick();
 	}
 
-	/** The finger round (100, 150)-(180, 230): its four corners become the polygon. */
+	/** The finger round (100, 150)-(164, 214), 64 px a side: its four corners become the polygon. */
 	void drawSquare() {
-		app.drag(100, 150, 180, 150, 180, 230, 100, 230, 100, 150);
+		app.drag(100, 150, 164, 150, 164, 214, 100, 214, 100, 150);
 	}
 
 	@Test
@@ -86,8 +86,10 @@ public class EditorTextureTest {
 		BoundingBox box = renderer.layersHash.get(1L).getBoundingBoxGL();
 		assertEquals(100, box.p1.x, 0);
 		assertEquals(150, box.p1.y, 0);
-		assertEquals(180, box.p4.x, 0);
-		assertEquals(230, box.p4.y, 0);
+		assertEquals(164, box.p4.x, 0);
+		assertEquals(214, box.p4.y, 0);
+		// a cut-out with sides of a power of two needs no padding: its kept bitmap stays usable for duplicates
+		assertFalse(TextureManager.getTexture(renderer.layersHash.get(1L).boundTextureImagePath).isRecycled());
 		assertTrue(renderer.cropedTempHash.isEmpty());
 		assertFalse(ApplicationSession.isCroppingStarted);
 	}
