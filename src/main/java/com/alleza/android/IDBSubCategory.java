@@ -188,12 +188,12 @@ public class IDBSubCategory extends Activity
                             }
                             catListView.setAdapter(new CategoryAdapter(catList));
                             SubCategoryStore.getSubCategoryStore().getSubCatHash().put(catName, catList);
-                            pDialog.hide();
+                            pDialog.dismiss();
                         }
                         else
                         {
                             Toast.makeText(context, getString(R.string.error_in_getting_data), Toast.LENGTH_LONG).show();
-                            pDialog.hide();
+                            pDialog.dismiss();
                         }
                     }
                 }); 
@@ -630,6 +630,8 @@ public class IDBSubCategory extends Activity
                 else
                 {
                     Log.d("score", "Error: " + e.getMessage());
+                    Toast.makeText(context, getString(R.string.error_in_getting_data), Toast.LENGTH_LONG).show();
+                    pDialog.dismiss();
                 }
             }
         });
@@ -655,6 +657,7 @@ public class IDBSubCategory extends Activity
         @Override
         protected String doInBackground(String... params)
         {
+            boolean failed = false;
             for(int i = 0; i< len; i++)
             {
                 runOnUiThread(new Runnable()
@@ -674,8 +677,14 @@ public class IDBSubCategory extends Activity
                 }
                 catch (ParseException e)
                 {
+                    failed = true;
                     e.printStackTrace();
                 }
+            }
+            // A category with any image missing stays offered for download.
+            if(failed)
+            {
+                category.isDownloaded = false;
             }
             return null;
         }

@@ -23,6 +23,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,7 +53,7 @@ public class ImageDatabaseTest {
 
 	static final String PACK = "Flower Pack", MARK = "image-database-test";
 	final AppHarness app = new AppHarness();
-	ParseObject pack, roses;
+	ParseObject pack, roses, tulips;
 	Editor editor;
 	Intent packIntent, itemsIntent;
 
@@ -67,7 +72,7 @@ public class ImageDatabaseTest {
 		ParseObject.deleteAll(mine.find());
 		pack = category(PACK, null);
 		roses = category("Roses", pack);
-		category("Tulips", pack);
+		tulips = category("Tulips", pack);
 		for (String name : new String[] { "rose1", "rose2" }) {
 			ParseObject image = new ParseObject("Image");
 			image.put("name", name);
@@ -108,8 +113,29 @@ public class ImageDatabaseTest {
 		return file;
 	}
 
+	/** A request to the local Parse Server with the master key of its config, with body unless null; it must succeed. */
+	static String master(String method, String path, String body) throws Exception {
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/parse-server/config.json")), "UTF-8"));
+		HttpURLConnection http = (HttpURLConnection) new URL(config.getString("serverURL") + "/" + path).openConnection();
+		http.setRequestMethod(method);
+		http.setRequestProperty("X-Parse-Application-Id", config.getString("appId"));
+		http.setRequestProperty("X-Parse-Master-Key", config.getString("masterKey"));
+		http.setRequestProperty("Content-Type", "application/json");
+		if (body != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		assertTrue(http.getResponseMessage(), http.getResponseCode() < 300);
+		return new String(http.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
+		await(done, 20000);
+	}
+
+	/** The Parse SDK retries a failed request for up to about 30 s before it gives up. */
+	static void await(BooleanSupplier done, long millis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
 		for (AppHarness.idle(); !done.getAsBoolean(); AppHarness.idle()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(50);
@@ -273,17 +299,44 @@ public class ImageDatabaseTest {
 		}
 	}
 
+	static ProgressDialog download(IDBSubCategory sub, String name) {
+		subCell(sub, name).findViewById(R.id.catCell_buyBtn).performClick();
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void downloadSavesTheImagesWhereItemsFindThem() throws Exception {
 		IDBSubCategory sub = openPack();
 		MainActivity.mHelper.markPurchased(ApplicationSession.SKU_FLOWER_PACK);
 		purchase(sub);
-		subCell(sub, "Roses").findViewById(R.id.catCell_buyBtn).performClick();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// while clients may not find images, the download ends with the error instead of its dialog left up
+		JSONObject schema = new JSONObject(master("GET", "schemas/Image", null)), permissions = schema.getJSONObject("classLevelPermissions");
+		String before = new JSONObject().put("classLevelPermissions", new JSONObject(permissions.toString())).toString();
+		master("PUT", "schemas/Image", new JSONObject().put("classLevelPermissions", permissions.put("find", new JSONObject())).toString());
+		try {
+			ProgressDialog failed = download(sub, "Roses");
+			await(() -> !failed.isShowing());
+			assertEquals(sub.getString(R.string.error_in_getting_data), ShadowToast.getTextOfLatestToast());
+		} finally {
+			master("PUT", "schemas/Image", before);
+		}
+		ProgressDialog progress = download(sub, "Roses");
 		await(() -> !progress.isShowing());
 		assertEquals("Downloading 2 of 2", shadowOf(progress).getMessage().toString());
 		assertEquals(2, Utils.isCategoryDownloaded("." + PACK + "/.Roses", sub));
 		assertEquals(View.GONE, subCell(sub, "Roses").findViewById(R.id.catCell_buyBtn).getVisibility());
+		// one of two images of Tulips has no file on the server: Tulips is not marked downloaded
+		ParseObject tulip = new ParseObject("Image");
+		tulip.put("name", "tulip1");
+		tulip.put("category", tulips);
+		tulip.put("image", png("tulip1"));
+		tulip.save();
+		master("POST", "classes/Image", "{\"name\":\"tulip2\",\"image\":{\"__type\":\"File\",\"name\":\"no-tulip2.png\"},"
+				+ "\"category\":{\"__type\":\"Pointer\",\"className\":\"Category\",\"objectId\":\"" + tulips.getObjectId() + "\"}}");
+		ProgressDialog partial = download(sub, "Tulips");
+		await(() -> !partial.isShowing(), 60000);
+		assertEquals(1, Utils.isCategoryDownloaded("." + PACK + "/.Tulips", sub));
+		assertEquals(View.VISIBLE, subCell(sub, "Tulips").findViewById(R.id.catCell_buyBtn).getVisibility());
 		IDbItems items = openItems(sub, "Roses");
 		for (String name : new String[] { "rose1", "rose2" }) {
 			assertEquals(View.GONE, item(items, name).findViewById(R.id.itemCell_lock).getVisibility());
