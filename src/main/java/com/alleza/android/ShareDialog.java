@@ -83,9 +83,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 						// Always the same file name, so each email overwrites the previous image.
 						FileOutputStream fos = new FileOutputStream(
 								Environment.getExternalStorageDirectory()+"/imagefactory/image.png");
-						ApplicationSession.currentGlSurface.compress(
-								Bitmap.CompressFormat.PNG, 100, fos);
-						fos.close();
+						try {
+							ApplicationSession.currentGlSurface.compress(
+									Bitmap.CompressFormat.PNG, 100, fos);
+						} finally {
+							fos.close();
+						}
 						String root = Environment.getExternalStorageDirectory()
 								.toString() + "/imagefactory";
 						File f = new File(root, "image.png");
@@ -97,7 +100,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 								ApplicationSession.mainContext
 										.getString(R.string.send_email_using)));
 					} catch (Exception e) {
-
+						e.printStackTrace();
 					}
 				}
 			}, 1000);
