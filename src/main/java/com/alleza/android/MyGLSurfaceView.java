@@ -32,7 +32,7 @@ public class MyGLSurfaceView extends GLSurfaceView
 	private float mPreviousY;
 	
 	private final float TRACKBALL_SCALE_FACTOR = 36.0f;
-	private final float MINIMUM_SCALE_FACTOR = 10.0f;
+	private final float MINIMUM_PINCH_DISTANCE = 10.0f;
 	private final int 	_ACTION_NONE = 0;
 	private final int 	_ACTION_MOVE = 1;
 	private final int 	_ACTION_SCALE = 2;
@@ -76,14 +76,13 @@ public class MyGLSurfaceView extends GLSurfaceView
 	Thread singleClickCheckThread;
 	volatile int clickCount = 0;
 	
-	final int doubleClickMaxDuration = 700;
-	private boolean hideTopToolbar = false;
-	private boolean showBottomToolbar = true;
 	/**
 	 * Double-tap window is doubleClickMaxDuration ms; a lone tap is resolved by the background
 	 * thread once that window expires.
 	 */
-	int iiii = 0;
+	final int doubleClickMaxDuration = 700;
+	private boolean hideTopToolbar = false;
+	private boolean showBottomToolbar = true;
 
 	public OpenGlRenderer getRenderer() {
 		return renderer;
@@ -247,10 +246,9 @@ public class MyGLSurfaceView extends GLSurfaceView
 			if(ApplicationSession.isCroppingMenuOpen) {
 				if(ApplicationSession.isToCropTextureImageAdded && (!ApplicationSession.isCroppingEnable || ApplicationSession.isCropPolyDrawn)){
 					actionType = _ACTION_MOVE;
-					// In crop mode the drag moves the cropedTempHash entry under key "2", not a
-					// layer.
-					prevImagePosX = renderer.cropedTempHash.get("2").positionX;
-					prevImagePosY = renderer.cropedTempHash.get("2").positionY;
+					// In crop mode the drag moves the texture's translucent copy, not a layer.
+					prevImagePosX = renderer.cropedTempHash.get(renderer.TRANSLUCENT_LAYER).positionX;
+					prevImagePosY = renderer.cropedTempHash.get(renderer.TRANSLUCENT_LAYER).positionY;
 					downX = x;
 					downY = y;
 					flagGrabPositions = true;
@@ -339,10 +337,9 @@ public class MyGLSurfaceView extends GLSurfaceView
 				// Spreads of 10 px or less are ignored. scaleFactor is multiplied by cur/prev: 200
 				// → 250 px turns 1.0 into 1.25. prevDistance then advances, so each step is
 				// relative.
-				if(curDistance > MINIMUM_SCALE_FACTOR) {
+				if(curDistance > MINIMUM_PINCH_DISTANCE) {
 					selectableFlag=false;
-					float scaleDiff = 0;
-					scaleDiff = prevDistance / curDistance;
+					float scaleDiff = prevDistance / curDistance;
 					renderer.scaleFactor /= scaleDiff;
 					prevDistance = curDistance;
 
@@ -360,16 +357,14 @@ public class MyGLSurfaceView extends GLSurfaceView
 			
 			if(actionType == _ACTION_DRAW) {
 				CGPoint polyPrevPoint;
-				float minPolyDistance = 0.0f;
-				float polyDistance = 0.0f;
-				polyDistance = getDistance(polyPrevX, polyPrevY, x, y);
+				float polyDistance = getDistance(polyPrevX, polyPrevY, x, y);
 				
 				// The longer screen side is compared with the longer standard side: 1920 against
 				// 1280 gives 30 px vertex spacing.
 				float heightToUse = ApplicationSession.screenHeight > ApplicationSession.screenWidth ? ApplicationSession.screenHeight : ApplicationSession.screenWidth;
 				float standardHeightToUse = ApplicationSession.standardScreenHeight > ApplicationSession.standardScreenWidth ? ApplicationSession.standardScreenHeight : ApplicationSession.standardScreenWidth;
 				// minimum vertex spacing, scaled to the screen size
-				minPolyDistance = 20.0f * heightToUse / standardHeightToUse;
+				float minPolyDistance = 20.0f * heightToUse / standardHeightToUse;
 				
  				if (polyDistance > minPolyDistance) {
 					// The stored vertex is the previous anchor; the point where the finger lifts
