@@ -140,8 +140,8 @@ public class Image {
 		while(widthPow2 > kMaxTextureSize || heightPow2 > kMaxTextureSize) {
 			widthPow2 = widthPow2 / 2;
 			heightPow2 = heightPow2 / 2;
-			imageSize.x =(int) ((float) imageSize.x * 0.5f);
-			imageSize.y =(int) ((float) imageSize.y * 0.5f);
+			imageSize.x =(int) (imageSize.x * 0.5f);
+			imageSize.y =(int) (imageSize.y * 0.5f);
 			scaleFactor *= 2.0f;
 			needDownScale = true;
 		}
@@ -157,16 +157,13 @@ public class Image {
 		}
 		Log.e("SmartSoft","After Scaling needDownScale = "+ image.getWidth() + " , " + image.getHeight());	
 		if (imageSize.x != widthPow2 || imageSize.y != heightPow2) {
-			int imagePw2Height = heightPow2;
-			int imagePw2Width = widthPow2; 
-
 			// Bitmaps without alpha are padded as RGB_565. Otherwise the source config is kept.
 			Bitmap.Config imageConfig = Bitmap.Config.RGB_565;
 			if (image.hasAlpha()) {
 				imageConfig = image.getConfig();
 			}
-			Bitmap imagePow2Bm = Bitmap.createBitmap(imagePw2Width,
-					imagePw2Height, imageConfig);
+			Bitmap imagePow2Bm = Bitmap.createBitmap(widthPow2,
+					heightPow2, imageConfig);
 			 
 			Canvas canvas = new Canvas(imagePow2Bm);
 			canvas.drawBitmap(image, 0, 0, null);
@@ -288,10 +285,10 @@ public class Image {
 	public void setColor(float R , float G , float B , float alpha)
 	{
 		// Remap 0..255 range to the 0..1 range OpenGL is looking for. 
-		float tmpR = (float)R/255.0f;
-		float tmpG = (float)G/255.0f;
-		float tmpB = (float)B/255.0f;
-		float tmpA = (float)alpha/255.0f;
+		float tmpR = R/255.0f;
+		float tmpG = G/255.0f;
+		float tmpB = B/255.0f;
+		float tmpA = alpha/255.0f;
 	
 		colors.put(tmpR).put(tmpG).put(tmpB).put(tmpA)
         .put(tmpR).put(tmpG).put(tmpB).put(tmpA)
@@ -353,28 +350,24 @@ public class Image {
 		vertexBuffer.put(vertices);
 		((Buffer) vertexBuffer).position(0);
 
-		float[] coordinates = {};
+		float[] coordinates;
 
 		if (!isFliped) {
-			float[] coordinates2 = { 
+			coordinates = new float[] { 
 									0, _maxT, // texture 0		3_________4
 									0, 0,     // texture 1       |    /|
 									_maxS, _maxT, // texture 2    |   / |
 									_maxS, 0 // texture 3		1x--2--|
 								   }; 
-			
-
-			coordinates = coordinates2;
 
 		} else {
 			// Flipping swaps the S ends only, which mirrors the picture horizontally.
-			float[] coordinates2 = { 
+			coordinates = new float[] { 
 									_maxS, _maxT, // texture 0
 									_maxS, 0,   // texture 1
 									0, _maxT,  // texture 2
 									0, 0  // texture 3
 								    };					
-			coordinates = coordinates2;
 
 		}
 
