@@ -674,16 +674,15 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 						this.addImage(
 								TextureManager
 										.getTexture(layersHash
-												.get(Long.valueOf((long) ApplicationSession.selectedLayer)).boundTextureImagePath),
+												.get(ApplicationSession.selectedLayer).boundTextureImagePath),
 								null, gl);
 					} else {
 						this.addImage(
 								TextureManager
 										.getTextureFromPath(layersHash
-												.get(Long.valueOf((long) ApplicationSession.selectedLayer)).boundTextureImagePath),
+												.get(ApplicationSession.selectedLayer).boundTextureImagePath),
 								layersHash
-										.get(Long
-												.valueOf((long) ApplicationSession.selectedLayer)).boundTextureImagePath,
+										.get(ApplicationSession.selectedLayer).boundTextureImagePath,
 								gl);
 					}
 
@@ -788,19 +787,14 @@ public class OpenGlRenderer implements GLSurfaceView.Renderer {
 
 	/** to find the center of the cropped area's bounds */
 	private Point getCroppedImagePos(CroppedImage img) {
-		float Xmin = img.Xmin;
-		float Xmax = img.Xmax;
-		float Ymin = img.Ymin;
-		float Ymax = img.Ymax;
-
 		Point p = new Point(0, 0);
 
 		// Point has int fields, so each compound add truncates. For example, Xmin 10.7 and Xmax
 		// 50.2 give (int)10.7 = 10, then (int)(10 + 50.2) = 60, then 60 / 2 = 30.
-		p.x += Xmin;
-		p.x += Xmax;
-		p.y += Ymin;
-		p.y += Ymax;
+		p.x += img.Xmin;
+		p.x += img.Xmax;
+		p.y += img.Ymin;
+		p.y += img.Ymax;
 		p.x /= 2;
 		p.y /= 2;
 
