@@ -108,12 +108,12 @@ public class FacebookShare {
 					mProgress.setMessage(context.getString(R.string.rotating));
 
 
-					// This only posts to mHandler2, which shows the progress dialog. It runs here
-					// on the UI thread, so the show is queued before the rotation's dismiss.
+					// This only posts to mProgressHandler, which shows the progress dialog. It runs
+					// here on the UI thread, so the show is queued before the rotation's dismiss.
 					Thread thr=new Thread(){
 						public void run(){
 
-							mHandler2.sendEmptyMessage(0);
+							mProgressHandler.sendEmptyMessage(0);
 						}
 					};
 					thr.run();
@@ -123,7 +123,7 @@ public class FacebookShare {
 							// bytes are replaced, so they stay in step.
 							FacebookShare.this.bitmap=Utils.getRotatedImg(FacebookShare.this.bitmap, -90);
 							image=getbyte(FacebookShare.this.bitmap);
-							imgRotationHandler2.sendEmptyMessage(0);
+							imgRotationHandler.sendEmptyMessage(0);
 						}
 					};
 					th.start();
@@ -142,7 +142,7 @@ public class FacebookShare {
 						Thread thr=new Thread(){
 							public void run(){
 								
-								mHandler2.sendEmptyMessage(0);
+								mProgressHandler.sendEmptyMessage(0);
 							}
 						};
 						thr.run();
@@ -151,7 +151,7 @@ public class FacebookShare {
 							public void run() {
 								FacebookShare.this.bitmap=Utils.getRotatedImg(FacebookShare.this.bitmap, 90);
 								image=getbyte(FacebookShare.this.bitmap);
-								imgRotationHandler2.sendEmptyMessage(0);
+								imgRotationHandler.sendEmptyMessage(0);
 							}
 						};
 						th.start();
@@ -183,7 +183,7 @@ public class FacebookShare {
 
 						Thread thr=new Thread(){
 							public void run(){
-								mHandler2.sendEmptyMessage(0);
+								mProgressHandler.sendEmptyMessage(0);
 							}
 						};
 						thr.run();
@@ -220,11 +220,10 @@ public class FacebookShare {
 	public byte[] getbyte(Bitmap bt){
 		ByteArrayOutputStream stream=new ByteArrayOutputStream();
 		bt.compress(Bitmap.CompressFormat.JPEG,50, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 	// Shows the rotated image once rotation has finished
-	private Handler imgRotationHandler2 = new Handler() {
+	private Handler imgRotationHandler = new Handler() {
         // Runs after a rotation thread finishes. It shows the new bitmap only if the dialog's
         // image view and the bitmap still exist.
         public void handleMessage(Message msg) {
@@ -234,7 +233,7 @@ public class FacebookShare {
         }
   };
     // Shows the progress dialog on the UI thread
-    private Handler mHandler2 = new Handler() {
+    private Handler mProgressHandler = new Handler() {
         public void handleMessage(Message msg) {
         	mProgress.show();
         }
@@ -245,8 +244,7 @@ public class FacebookShare {
 		if (mFacebook.isSessionValid()) {
 			mProgress.setMessage(context.getString(R.string.sharing_on_facebook));
 			mProgress.show();
-			AsyncFacebookRunner mAsyncFbRunner;
-			mAsyncFbRunner = new AsyncFacebookRunner(mFacebook);
+			AsyncFacebookRunner mAsyncFbRunner = new AsyncFacebookRunner(mFacebook);
 			Bundle params = new Bundle();
 			params.putString("message", ms);
 			mAsyncFbRunner.request("me/feed", params, "POST", new PhotoUploadListener(), null);
