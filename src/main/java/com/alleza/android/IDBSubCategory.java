@@ -619,17 +619,17 @@ public class IDBSubCategory extends Activity
         query.whereMatchesQuery("category", innerQuery);
         query.findInBackground(new FindCallback<ParseObject>()
         {
-            public void done(List<ParseObject> scoreList, ParseException e)
+            public void done(List<ParseObject> imageList, ParseException e)
             { 
                 if (e == null)
                 {
-                    objectsToDownload = scoreList;
+                    objectsToDownload = imageList;
                     new downloadImagesAsync(category).execute((String)null);
-                    Log.d("score", "Retrieved " + scoreList.size() + " scores");
+                    Log.d("download", "Retrieved " + imageList.size() + " images");
                 }
                 else
                 {
-                    Log.d("score", "Error: " + e.getMessage());
+                    Log.d("download", "Error: " + e.getMessage());
                     Toast.makeText(context, getString(R.string.error_in_getting_data), Toast.LENGTH_LONG).show();
                     pDialog.dismiss();
                 }
