@@ -2,6 +2,7 @@ package com.alleza.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -46,18 +47,12 @@ public class Info extends Activity {
 		     public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		    {
 		        // Returning true stops the WebView from loading the link, and nothing else opens
-		        // it.
-		        boolean returnValue=true;
-		        if( isTutorialSiteUrl(url) ){ // only tutorial site links load inside the WebView
-
-		            returnValue=false;
-		        }
-
-		        return returnValue;
+		        // it: only tutorial site links load inside the WebView.
+		        return !isTutorialSiteUrl(url);
 		    }
 		};
 		webview = (WebView) findViewById(R.id.infoWeb);
-		webview.setBackgroundColor(0x00000000); 
+		webview.setBackgroundColor(Color.TRANSPARENT); 
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setSupportZoom(true);
