@@ -191,8 +191,8 @@ public class Image {
 		mContentSize = contentSize;
 
 		// Used fraction of the padded texture, e.g. 750/1024 is about 0.73.
-		_maxS = mContentSize.x / (float) mWidth;
-		_maxT = mContentSize.y / (float) mHeight;
+		_maxS = mContentSize.x / mWidth;
+		_maxT = mContentSize.y / mHeight;
 
 		// build our array to hold our 2 triangles making up the square
 		// use float buffers
